@@ -1,0 +1,6 @@
+package com.zennemex.android.api
+
+/**
+ * Holds only the maintenance flag.
+ */
+data class MaintenanceResponse(val isMaintenance: Boolean)
