@@ -62,6 +62,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        Timber.plant(new Timber.DebugTree());
 
         DeployGate.install(this);
 
@@ -72,6 +73,12 @@ public class App extends Application {
         AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> map) {
+                Map<String, String> data = new HashMap<>();
+                for (String key : map.keySet()) {
+                    data.put(key, String.valueOf(map.get(key)));
+                }
+                conversionData = new ConversionData(data);
+
                 Object object = map.get("af_status");
                 if (object instanceof String && ((String) object).equals("Non-organic")){
                     String media_source = null;
