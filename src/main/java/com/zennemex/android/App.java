@@ -98,9 +98,9 @@ public class App extends Application {
                         }
                     }
 
-                    media_source = (m.get("media_source")).toString();
+                    media_source = (m.get("media_source")) == null ? "" : (m.get("media_source")).toString();
                     campaign_id = (m.get("campaign_id")) == null ? null : (m.get("campaign_id")).toString();
-                    campaign = (m.get("campaign")).toString();
+                    campaign = (m.get("campaign")) == null ? "" : (m.get("campaign")).toString();
 
                     mediaSource = media_source;
                     campaignId = campaign_id;
@@ -140,6 +140,9 @@ public class App extends Application {
             Authenticator authenticator = new Authenticator() {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
+                    if (response.request().header("Authorization") != null) {
+                        return null;
+                    }
                     String credential = Credentials.basic("YOUR_BASIC_AUTH_USER", "YOUR_BASIC_AUTH_PASSWORD");
                     return response.request().newBuilder().header("Authorization", credential).build();
                 }

@@ -54,6 +54,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -239,6 +240,8 @@ public class MainActivity extends Activity {
                     }else{
                         loadContent();
                     }
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
@@ -270,10 +273,9 @@ public class MainActivity extends Activity {
 
     private void onErrorRequestPolletAPI(final String deviceToken, final String message) {
         if (mNumberOfRetries < MAX_RETRY_NUM) {
-            Wait.syncWait(RETRY_INTERVAL_SECONDS);
             mNumberOfRetries++;
             Timber.d("Retry API: (" + mNumberOfRetries + " times)");
-            requestPolletAPI(deviceToken);
+            Wait.asyncWait(RETRY_INTERVAL_SECONDS, () -> requestPolletAPI(deviceToken));
         } else {
             Dialog.show(MainActivity.this,
                     message,
@@ -333,7 +335,7 @@ public class MainActivity extends Activity {
                         AppsFlyerLib.getInstance().logEvent(getApplicationContext(), eventName, eventValue);
                     }
 
-                    return false;
+                    return true;
                 }
 
                 Uri uri = Uri.parse(url);
@@ -386,7 +388,11 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
                                                   String realm) {
-                handler.proceed("YOUR_BASIC_AUTH_USER", "YOUR_BASIC_AUTH_PASSWORD");
+                if (host.equalsIgnoreCase(Uri.parse(getString(R.string.pollet_url)).getHost())) {
+                    handler.proceed("YOUR_BASIC_AUTH_USER", "YOUR_BASIC_AUTH_PASSWORD");
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
         });
         mWebView.setWebChromeClient(new ChromeClient());
@@ -532,7 +538,7 @@ public class MainActivity extends Activity {
             WebView.HitTestResult result = view.getHitTestResult();
             int type = result.getType();
 
-            String url = "";
+            String url = null;
             if(type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 url = result.getExtra();
             }

@@ -22,11 +22,14 @@ public class SplashActivity extends Activity {
 
         final Handler handler = new Handler();
         // The first check runs after one second, so the splash shows for at least that long, then
-        // it rechecks every second.
+        // it rechecks every second until it moves on or the user leaves it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing() || !canNext()) {
+                if (isFinishing()) {
+                    return;
+                }
+                if (!canNext()) {
                     handler.postDelayed(this, SPLASH_DISPLAY_TIME);
                 } else {
                     startNextActivity();

@@ -2,6 +2,7 @@ package com.zennemex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,17 @@ public class PushTest extends AppTestBase {
         Intent open = intents[intents.length - 1];
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(polletUrl + "news", open.getStringExtra("uri"));
+
+        receive(Map.of("id", "8", "uri", polletUrl + "sale"));
+        intents = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(polletUrl + "news", intents[intents.length - 1].getStringExtra("uri"));
+    }
+
+    @Test
+    public void messageIsPostedWithoutItsImageWhenTheImageHostFails() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        server.enqueue(new MockResponse().setResponseCode(404));
+        assertNull(receive(Map.of("image", server.url("/image.png").toString())).getNotification(1).getLargeIcon());
     }
 
     @Test

@@ -63,8 +63,20 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
+    public void splashLeftByTheUserStopsChecking() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.finish();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void attributionKeepsTheCampaignAndTheDeepLinkValueAndLogsFailures() {
         assertEquals("", app.conversionData.getCampaignType());
+        AppsFlyerLib.getInstance().conversionListener.onConversionDataSuccess(Map.of("af_status", "Non-organic"));
+        assertEquals("", app.mediaSource);
+        assertEquals("", app.campaign);
         deliverNonOrganic();
         AppsFlyerLib.getInstance().conversionListener.onAppOpenAttribution(Map.of("deep_link_value", "%2Fnews"));
 
@@ -149,6 +161,13 @@ public class StartUpTest extends AppTestBase {
         assertEquals(app.getString(R.string.confirm), text(dialog, R.id.positive_button));
         dialog.findViewById(R.id.positive_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void maintenanceErrorStatusShowsTheServerErrorToo() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(app.getString(R.string.confirm), text(waitForDialog(), R.id.positive_button));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class WebContentTest extends AppTestBase {
         WebView view = activity.findViewById(R.id.webView);
         WebViewClient client = shadowOf(view).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(view, "af-event://?eventName=buy&eventValue={\"price\":100}"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "af-event://?eventName=buy&eventValue={\"price\":100}"));
         Map.Entry<String, Map<String, Object>> event = last(AppsFlyerLib.getInstance().loggedEvents);
         assertEquals("buy", event.getKey());
         assertEquals(Map.of("price", "100"), event.getValue());
@@ -85,14 +85,22 @@ public class WebContentTest extends AppTestBase {
         assertEquals(View.INVISIBLE, loading.getVisibility());
 
         String[] credentials = new String[2];
-        client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
                 credentials[0] = username;
                 credentials[1] = password;
             }
-        }, "localhost", "pollet");
-        assertTrue(credentials[0] != null && credentials[1] != null);
+
+            @Override
+            public void cancel() {
+                credentials[0] = "cancelled";
+            }
+        };
+        client.onReceivedHttpAuthRequest(view, handler, "example.com", "other");
+        assertEquals("cancelled", credentials[0]);
+        client.onReceivedHttpAuthRequest(view, handler, "localhost", "pollet");
+        assertTrue(credentials[1] != null);
     }
 
     @Test
@@ -137,6 +145,10 @@ public class WebContentTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/link", intent.getDataString());
+
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -26,12 +26,15 @@ public class PolletApiServiceBuilder
     public static PolletApi build(final String baseUrl)
     {
         // OkHttp calls this only after a 401 response, then retries the request with Basic
-        // credentials.
+        // credentials once; a 401 to those credentials is handed to the caller.
         Authenticator authenticatorHidden = new Authenticator()
         {
             @Override
             public Request authenticate(Route route, Response response) throws IOException
             {
+                if (response.request().header("Authorization") != null) {
+                    return null;
+                }
                 String credential = Credentials.basic("YOUR_USERNAME", "YOUR_PASSWORD");
                 return response.request().newBuilder().header("Authorization", credential).build();
             }

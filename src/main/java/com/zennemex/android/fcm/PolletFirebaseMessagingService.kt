@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.zennemex.android.MainActivity
 import com.zennemex.android.R
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -43,12 +44,17 @@ class PolletFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // The image is downloaded synchronously before notify, so the large icon is already on the
-        // builder when it is built.
+        // builder when it is built; an image that can't be fetched leaves the notification without it.
         if (!remoteMessage.data["image"].isNullOrEmpty()) {
             (URL(remoteMessage.data["image"].toString()).openConnection() as HttpURLConnection).run {
-                doInput = true
-                connect()
-                builder.setLargeIcon(BitmapFactory.decodeStream(inputStream))
+                try {
+                    doInput = true
+                    connect()
+                    inputStream.use { builder.setLargeIcon(BitmapFactory.decodeStream(it)) }
+                } catch (e: IOException) {
+                } finally {
+                    disconnect()
+                }
             }
         }
 
@@ -58,19 +64,20 @@ class PolletFirebaseMessagingService : FirebaseMessagingService() {
             setAutoCancel(true)
         }
 
+        // Messages without an "id" all use id 1, so each one replaces the last.
+        val notificationId = remoteMessage.data["id"]?.toInt() ?: DEFAULT_NOTIFICATION_ID
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra(INTENT_KEY_URI, remoteMessage.data[INTENT_KEY_URI])
         TaskStackBuilder.create(this).run {
             addNextIntentWithParentStack(intent)
-            // Request code 0 means every notification shares one PendingIntent, and
-            // FLAG_UPDATE_CURRENT replaces its uri extra with the newest one.
-            builder.setContentIntent(getPendingIntent(0, FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT))
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent, and FLAG_UPDATE_CURRENT gives a replaced one the newest uri.
+            builder.setContentIntent(getPendingIntent(notificationId, FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT))
         }
 
         with(NotificationManagerCompat.from(this)) {
-            // Messages without an "id" all use id 1, so each one replaces the last.
             notify(
-                remoteMessage.data["id"]?.toInt() ?: DEFAULT_NOTIFICATION_ID,
+                notificationId,
                 builder.build()
             )
         }

@@ -22,7 +22,7 @@ public class Dialog {
      */
     public static void show(Activity activity, String message, String buttonTextP, String buttonTextN, boolean cancellable, final OnClickListener listener) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = layoutInflater.inflate(R.layout.dialog, (ViewGroup) activity.findViewById(R.id.view_root));
+        View dialogView = layoutInflater.inflate(R.layout.dialog, (ViewGroup) activity.findViewById(R.id.view_root), false);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import androidx.annotation.Nullable;
 
 public class Wait {
-    interface Callback {
+    public interface Callback {
         void onWait();
     }
 
