@@ -27,7 +27,7 @@ public class PolletApiServiceBuilder
     {
         // OkHttp calls this only after a 401 response, then retries the request with Basic
         // credentials once; a 401 to those credentials is handed to the caller.
-        Authenticator authenticatorHidden = new Authenticator()
+        Authenticator authenticator = new Authenticator()
         {
             @Override
             public Request authenticate(Route route, Response response) throws IOException
@@ -41,21 +41,21 @@ public class PolletApiServiceBuilder
         };
 
         // Maps Java field polletId to the JSON key pollet_id, in both directions.
-        Gson gsonHidden = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create();
 
         // The User-Agent is computed once here, so this client keeps sending that value even if
         // screen or SIM details change.
-        OkHttpClient clientHidden = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new UserAgentInterceptor(Setting.getUserAgent()))
-                .authenticator(authenticatorHidden).build();
+                .authenticator(authenticator).build();
 
-        Retrofit retrofitHidden = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create(gsonHidden))
-                .client(clientHidden).build();
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(client).build();
 
-        return retrofitHidden.create(PolletApi.class);
+        return retrofit.create(PolletApi.class);
     }
 }
