@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.getSettings().setUserAgentString(Setting.getUserAgent());
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
                 Message message = handler.obtainMessage();
                 view.requestFocusNodeHref(message);
 
-                url = (String) message.getData().getString("url");
+                url = message.getData().getString("url");
             }
 
             if(url != null) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ public class Dialog {
      */
     public static void show(Activity activity, String message, String buttonTextP, String buttonTextN, boolean cancellable, final OnClickListener listener) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = layoutInflater.inflate(R.layout.dialog, (ViewGroup) activity.findViewById(R.id.view_root), false);
+        View dialogView = layoutInflater.inflate(R.layout.dialog, activity.findViewById(R.id.view_root), false);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
@@ -30,10 +29,10 @@ public class Dialog {
         // do.
         dialog.setCancelable(cancellable);
 
-        TextView messageText = (TextView) dialogView.findViewById(R.id.message_text);
+        TextView messageText = dialogView.findViewById(R.id.message_text);
         messageText.setText(message);
 
-        Button positiveButton = (Button) dialogView.findViewById(R.id.positive_button);
+        Button positiveButton = dialogView.findViewById(R.id.positive_button);
         positiveButton.setText(buttonTextP);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -43,7 +42,7 @@ public class Dialog {
                 dialog.dismiss();
             }
         });
-        Button negativeButton = (Button) dialogView.findViewById(R.id.negative_button);
+        Button negativeButton = dialogView.findViewById(R.id.negative_button);
         // Only null hides the button; an empty string still shows it with no label.
         if (buttonTextN == null) {
             negativeButton.setVisibility(View.GONE);
