@@ -81,9 +81,6 @@ public class App extends Application {
 
                 Object object = map.get("af_status");
                 if (object instanceof String && ((String) object).equals("Non-organic")){
-                    String media_source = null;
-                    String campaign = null;
-                    String campaign_id = null;
                     Map<String, Object> m = new HashMap<>();
 
                     for (String key : map.keySet()) {
@@ -98,13 +95,9 @@ public class App extends Application {
                         }
                     }
 
-                    media_source = (m.get("media_source")) == null ? "" : (m.get("media_source")).toString();
-                    campaign_id = (m.get("campaign_id")) == null ? null : (m.get("campaign_id")).toString();
-                    campaign = (m.get("campaign")) == null ? "" : (m.get("campaign")).toString();
-
-                    mediaSource = media_source;
-                    campaignId = campaign_id;
-                    App.this.campaign = campaign;
+                    mediaSource = m.get("media_source") == null ? "" : m.get("media_source").toString();
+                    campaignId = m.get("campaign_id") == null ? null : m.get("campaign_id").toString();
+                    campaign = m.get("campaign") == null ? "" : m.get("campaign").toString();
                 }
             }
             @Override
@@ -167,7 +160,6 @@ public class App extends Application {
             PolletApi request = retrofit.create(PolletApi.class);
             String polletId = Setting.getPolletId();
             System.out.println("polletId:::::" + polletId);
-            String campaignId = this.campaignId;
 
             Call<AppsFlyer> call = request.appsFlyer(polletId,mediaSource , campaignId, campaign , "android");
             call.enqueue(new Callback<AppsFlyer>() {

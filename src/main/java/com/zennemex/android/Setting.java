@@ -75,7 +75,7 @@ public class Setting {
         String dpScreenSize = String.valueOf(screenSize.dpWidth) + "x" + String.valueOf(screenSize.dpHeight);
         String pxScreenSize = String.valueOf(screenSize.pxWidth) + "x" + String.valueOf(screenSize.pxHeight);
 
-        String usrAgent = appName + "/" + appVer + " " +
+        return appName + "/" + appVer + " " +
                 "(" + appVerCode +  "; " +
                 osVer + "; " +
                 operator + "; " +
@@ -83,7 +83,6 @@ public class Setting {
                 pxScreenSize + "; " +
                 Build.MANUFACTURER + "; " +
                 Build.MODEL + ")";
-        return usrAgent;
     }
 
     /**
