@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     private static final int MAX_RETRY_NUM = 3;
     private static final String ONE_LINK_HOST = "pollet.onelink.me";
     private WebView mWebView;
-    private LoadingAnimationView mLoadingAnimationview;
+    private LoadingAnimationView mLoadingAnimationView;
     private int mNumberOfRetries = 0;
     private String mErrorUri;
     private final int PERMISSION_REQUEST_CODE_POST_NOTIFICATIONS = 1000;
@@ -155,8 +155,8 @@ public class MainActivity extends Activity {
     }
 
     private void initLoadingAnimationView() {
-        mLoadingAnimationview = findViewById(R.id.loadingAnimationView);
-        mLoadingAnimationview.setVisibility(View.VISIBLE);
+        mLoadingAnimationView = findViewById(R.id.loadingAnimationView);
+        mLoadingAnimationView.setVisibility(View.VISIBLE);
     }
 
     private void initFcm() {
@@ -205,8 +205,8 @@ public class MainActivity extends Activity {
                     final MaintenanceResponse maintenanceResponse = response.body();
                     if(null == maintenanceResponse || !maintenanceResponse.isMaintenance() )
                     {
-                        Call<Initialize> call_Init = api.initialize(polletId,uuid, OS, deviceToken);
-                        call_Init.enqueue(new Callback<Initialize>(){
+                        Call<Initialize> initializeCall = api.initialize(polletId,uuid, OS, deviceToken);
+                        initializeCall.enqueue(new Callback<Initialize>(){
                             @Override
                             public void onResponse(Call<Initialize> call, Response<Initialize> response) {
                                 if (response.isSuccessful() && response.body().code == 200) {
@@ -346,14 +346,14 @@ public class MainActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Timber.d("onPageStarted url=%s", url);
                 super.onPageStarted(view, url, favicon);
-                mLoadingAnimationview.setVisibility(View.VISIBLE);
+                mLoadingAnimationView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 Timber.d("onPageFinished url=%s", url);
                 super.onPageFinished(view, url);
-                mLoadingAnimationview.setVisibility(View.INVISIBLE);
+                mLoadingAnimationView.setVisibility(View.INVISIBLE);
             }
 
             @Override
