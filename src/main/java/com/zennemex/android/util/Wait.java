@@ -2,8 +2,6 @@ package com.zennemex.android.util;
 
 import android.os.AsyncTask;
 
-import androidx.annotation.Nullable;
-
 public class Wait {
     public interface Callback {
         void onWait();
@@ -24,7 +22,7 @@ public class Wait {
      * Sleeps on a background thread, then runs the callback on the main thread through
      * onPostExecute.
      */
-    private static class WaitTask extends AsyncTask<Nullable, Nullable, Nullable> {
+    private static class WaitTask extends AsyncTask<Void, Void, Void> {
         private int mSeconds;
         private Callback mCallback;
 
@@ -34,13 +32,13 @@ public class Wait {
         }
 
         @Override
-        protected Nullable doInBackground(Nullable... nullables) {
+        protected Void doInBackground(Void... voids) {
             syncWait(mSeconds);
             return null;
         }
 
         @Override
-        protected void onPostExecute(Nullable aVoid) {
+        protected void onPostExecute(Void aVoid) {
             mCallback.onWait();
         }
     }
